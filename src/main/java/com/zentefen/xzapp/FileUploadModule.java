@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.D_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,12 +54,12 @@ public class FileUploadModule {
 
     private void initActivityResultLaunchers() {
         fileChooserLauncher = activity.registerForActivityResult(
-                new D_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onFileChooserActivityResult
         );
 
         permissionLauncher = activity.registerForActivityResult(
-                new D_2(1),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 this::handlePermissionResult
         );
     }
