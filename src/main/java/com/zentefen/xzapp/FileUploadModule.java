@@ -153,6 +153,10 @@ public class FileUploadModule {
             }
         } else {
             showToast("权限被拒绝");
+            // The timeout may already have answered the callback.
+            if (uploadMessages != null) {
+                uploadMessages.onReceiveValue(null);
+            }
             resetUploadState();
         }
     }
@@ -181,6 +185,7 @@ public class FileUploadModule {
         } catch (Exception e) {
             showToast("无法打开文件选择器");
             uploadTimeoutHandler.removeCallbacks(uploadTimeoutRunnable);
+            uploadMessages.onReceiveValue(null);
             resetUploadState();
         }
     }
