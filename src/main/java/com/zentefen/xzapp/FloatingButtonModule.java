@@ -1,8 +1,5 @@
 package com.zentefen.xzapp;
 
-import dialog.DialogBuilder;
-import params.DialogParams;
-
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -18,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -134,38 +132,31 @@ public class FloatingButtonModule {
 
     // 清除应用数据和缓存
     private void clearAppCache() {
-        DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "清除缓存";
-        params.message = "请选择清理范围：\n\n" +
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("清除缓存");
+        builder.setMessage("请选择清理范围：\n\n" +
                 "• 快速清理：仅清除临时文件\n" +
-                "• 深度清理：包括登录数据等";
-        params.positiveButtonText = "快速清理";
-        params.positiveButtonListener = this::onCacheClearConfirm;
-        params.neutralButtonText = "深度清理";
-        params.neutralButtonListener = (dialog, which) -> {
+                "• 深度清理：包括登录数据等");
+        builder.setPositiveButton("快速清理", this::onCacheClearConfirm);
+        builder.setNeutralButton("深度清理", (dialog, which) -> {
             // 二次确认深度清理
-            DialogBuilder confirmBuilder = new DialogBuilder(activity);
-            DialogParams confirmParams = (DialogParams) confirmBuilder.params;
-            confirmParams.title = "警告";
-            confirmParams.message = "深度清理将清除所有网站数据(包括登录信息)，确定继续？";
-            confirmParams.positiveButtonText = "确定";
+            AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
+            confirmBuilder.setTitle("警告");
+            confirmBuilder.setMessage("深度清理将清除所有网站数据(包括登录信息)，确定继续？");
             // The deep clean also removes cookies and all web storage, which logs the user out of
             // the site.
-            confirmParams.positiveButtonListener = (d, w) -> {
+            confirmBuilder.setPositiveButton("确定", (d, w) -> {
                 webView.clearCache(true);
                 clearCacheDirs();
                 CookieManager.getInstance().removeAllCookies(null);
                 WebStorage.getInstance().deleteAllData();
                 showToast("深度清理已完成，正在重新加载页面");
                 webView.reload();
-            };
-            confirmParams.negativeButtonText = "取消";
-            confirmParams.negativeButtonListener = null;
+            });
+            confirmBuilder.setNegativeButton("取消", null);
             confirmBuilder.create().show();
-        };
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        });
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
@@ -278,15 +269,12 @@ public class FloatingButtonModule {
     }
 
     private void showExitConfirmation() {
-        DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "退出应用";
-        params.message = "确定要退出应用吗？";
-        params.positiveButtonText = "确定";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("退出应用");
+        builder.setMessage("确定要退出应用吗？");
         // finishAndRemoveTask also removes the task from the recent apps list.
-        params.positiveButtonListener = (dialog, which) -> activity.finishAndRemoveTask();
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        builder.setPositiveButton("确定", (dialog, which) -> activity.finishAndRemoveTask());
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
