@@ -238,11 +238,11 @@ public class FloatingButtonModule {
         // Every branch snaps to the nearer side. Only X is animated, so the vertical position
         // stays where the drag left it. Example: width 1080 and button 168 give threshold 270. A
         // centre at 600 snaps right to x = 912, and a centre at 300 snaps left to x = 0.
-        float portalThreshold = screenWidth / 4f;
+        float edgeThreshold = screenWidth / 4f;
 
-        if (centerX < portalThreshold) {
+        if (centerX < edgeThreshold) {
             fab.animate().x(0f).setDuration(280).start();
-        } else if (centerX > screenWidth - portalThreshold) {
+        } else if (centerX > screenWidth - edgeThreshold) {
             fab.animate().x(screenWidth - w).setDuration(280).start();
         } else {
             float targetX = centerX < screenWidth / 2f ? 0f : (screenWidth - w);
