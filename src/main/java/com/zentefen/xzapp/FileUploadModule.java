@@ -37,8 +37,8 @@ public class FileUploadModule {
     private Uri cameraPhotoUri;
     private WebChromeClient.FileChooserParams fileChooserParams;
 
-    private ActivityResultLauncher fileChooserLauncher;
-    private ActivityResultLauncher permissionLauncher;
+    private ActivityResultLauncher<Intent> fileChooserLauncher;
+    private ActivityResultLauncher<String[]> permissionLauncher;
 
     // 超时处理
     private Handler uploadTimeoutHandler;
@@ -298,8 +298,7 @@ public class FileUploadModule {
                     ClipData clipData = data.getClipData();
                     results = new Uri[clipData.getItemCount()];
                     for (int i = 0; i < clipData.getItemCount(); i++) {
-                        Uri uri = clipData.getItemAt(i).getUri();
-                        results[i] = uri;
+                        results[i] = clipData.getItemAt(i).getUri();
                     }
                 } else if (data.getData() != null) {
                     results = new Uri[]{data.getData()};
